@@ -237,9 +237,9 @@ public class CrossPromotion implements AppsLoadedInterface {
                 try {
                     // The market: scheme opens the store app. Without one, the web store page
                     // opens instead.
-                    appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+                    activityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    activityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
                 }
                 alertDialog.cancel();
             }
@@ -248,9 +248,9 @@ public class CrossPromotion implements AppsLoadedInterface {
             @Override
             public void onClick(View view) {
                 try {
-                    appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+                    activityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    activityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
                 }
                 alertDialog.cancel();
             }
@@ -260,9 +260,9 @@ public class CrossPromotion implements AppsLoadedInterface {
             @Override
             public void onClick(View view) {
                 try {
-                    appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+                    activityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    activityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
                 }
                 alertDialog.cancel();
             }
