@@ -279,9 +279,9 @@ public class CrossPromotion implements AppsLoadedInterface {
             Log.i("response", "1");
             if(showAfterLoad){
                 Log.i("response", "2");
-                showAd(activityContext);
-                // Cleared after showAd, so a deferral requested inside that call is dropped.
+                // Cleared before showAd, so a deferral requested inside that call waits for the next reply.
                 showAfterLoad = false;
+                showAd(activityContext);
             }
         } catch (JSONException e) {
             e.printStackTrace();

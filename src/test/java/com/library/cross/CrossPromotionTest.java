@@ -3,6 +3,7 @@ package com.library.cross;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,12 +136,16 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void showAdWaitsForTheReplyThenCyclesThroughTheApps() throws Exception {
-        reply = apps("first", "second");
+    public void showAdWaitsForAReplyWithAppsThenCyclesThroughThem() throws Exception {
+        reply = apps();
         CrossPromotion crossPromotion = new CrossPromotion(app, url + "/apps");
         crossPromotion.showAd(activity);
+        waitFor(() -> crossPromotion.loaded);
+        reply = apps("first", "second");
+        crossPromotion.loadAd();
         assertTrue(waitForDialogs(1).isShowing());
         assertEquals("first", crossPromotion.package_name);
+        assertNotNull(crossPromotion.installButton.getTypeface());
         crossPromotion.showAd(activity);
         waitForDialogs(2);
         assertEquals("second", crossPromotion.package_name);
