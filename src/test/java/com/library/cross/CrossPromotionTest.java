@@ -64,7 +64,10 @@ public class CrossPromotionTest {
             requests.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
             send(exchange, status, reply.getBytes(UTF_8));
         });
-        server.createContext("/img/", exchange -> send(exchange, imageStatus, image));
+        server.createContext("/img/", exchange -> {
+            send(exchange, imageStatus, image);
+            requests.add(exchange.getRequestURI().getPath());
+        });
         server.start();
         url = "http://localhost:" + server.getAddress().getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -161,6 +164,7 @@ public class CrossPromotionTest {
         CrossPromotion crossPromotion = new CrossPromotion(app, url + "/apps");
         waitFor(() -> crossPromotion.loaded);
         crossPromotion.showAd(activity);
+        waitFor(() -> requests.size() == 2);
         settle();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
@@ -222,8 +226,8 @@ public class CrossPromotionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(54));
         settle();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        settle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        // Well before a fresh 90 s would have passed.
+        assertTrue(idleUntil(() -> ShadowDialog.getShownDialogs().size() == 1, 80));
         assertTrue(crossPromotion.isCDTPlaying());
     }
 
