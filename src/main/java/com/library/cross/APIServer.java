@@ -13,18 +13,14 @@ import org.json.JSONObject;
 
 public class APIServer {
 
-    /**
-     * Static, so each new APIServer replaces the endpoint for every instance, and all requests go
-     * to the URL passed last.
-     */
-    static String end = "";
+    String end = "";
     String packageName;
     AppsLoadedInterface appsLoadedInterface;
 
     public APIServer(String packageName, String end, AppsLoadedInterface appsLoadedInterface) {
         this.packageName = packageName;
         this.appsLoadedInterface = appsLoadedInterface;
-        APIServer.end = end;
+        this.end = end;
     }
 
     /**

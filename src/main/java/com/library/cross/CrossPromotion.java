@@ -54,6 +54,10 @@ public class CrossPromotion implements AppsLoadedInterface {
     Button installButton;
     RelativeLayout parentLayout;
     /**
+     * Held here while the image loads, because Picasso keeps its targets only weakly.
+     */
+    Target target;
+    /**
      * Index of the next app to promote. It advances only when a dialog is actually shown.
      */
     int jeton = 0;
@@ -126,9 +130,9 @@ public class CrossPromotion implements AppsLoadedInterface {
                 parentLayout.setLayoutParams(parentParams);
                 parentLayout.setPadding(paddingGlobal, paddingGlobal, paddingGlobal, paddingGlobal);
 
-                // The dialog appears only once the background image has loaded. If the load fails,
-                // nothing is shown and jeton stays put.
-                Target target = new Target() {
+                // The dialog appears only once the background image has loaded. If the load fails
+                // or the activity is finishing by then, nothing is shown and jeton stays put.
+                target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
@@ -143,7 +147,9 @@ public class CrossPromotion implements AppsLoadedInterface {
                         parentLayout.setBackgroundDrawable(drawable);
                         // Montrer l'alert une fois l'image overlay téléchargée au lieu de la montrer après crédation l'alertDialog
 
-                        showAlertAd(alertDialogBuilder);
+                        if (!activityContext.isFinishing()) {
+                            showAlertAd(alertDialogBuilder);
+                        }
 
                     }
                 };

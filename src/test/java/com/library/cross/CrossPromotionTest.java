@@ -50,7 +50,6 @@ public class CrossPromotionTest {
     HttpServer server;
     String url;
     String reply = "";
-    int status = 200;
     int imageStatus = 200;
     List<String> requests = new CopyOnWriteArrayList<>();
     Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +61,7 @@ public class CrossPromotionTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/apps", exchange -> {
             requests.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-            send(exchange, status, reply.getBytes(UTF_8));
+            send(exchange, 200, reply.getBytes(UTF_8));
         });
         server.createContext("/img/", exchange -> {
             send(exchange, imageStatus, image);
@@ -150,6 +149,8 @@ public class CrossPromotionTest {
         assertEquals("first", crossPromotion.package_name);
         assertNotNull(crossPromotion.installButton.getTypeface());
         crossPromotion.showAd(activity);
+        // Picasso holds the image's target only weakly.
+        System.gc();
         waitForDialogs(2);
         assertEquals("second", crossPromotion.package_name);
         crossPromotion.showAd(activity);
@@ -158,7 +159,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void anImageThatFailsToLoadShowsNothingAndTheSameAppIsOfferedNext() throws Exception {
+    public void anImageThatFailsOrArrivesAfterTheActivityFinishedShowsNothingAndTheSameAppIsOfferedNext() throws Exception {
         reply = apps("first", "second");
         imageStatus = 404;
         CrossPromotion crossPromotion = new CrossPromotion(app, url + "/apps");
@@ -170,6 +171,11 @@ public class CrossPromotionTest {
 
         imageStatus = 200;
         crossPromotion.showAd(activity);
+        activity.finish();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        crossPromotion.showAd(Robolectric.buildActivity(Activity.class).setup().get());
         waitForDialogs(1);
         assertEquals("first", crossPromotion.package_name);
     }
@@ -232,14 +238,15 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void aReplyThatIsNotAJsonObjectOrAServerErrorLeavesTheListenerUncalled() throws Exception {
+    public void aReplyThatIsNotAJsonObjectOrAFailedRequestLeavesTheListenerUncalled() throws Exception {
         List<JSONObject> loaded = new ArrayList<>();
         reply = "[]";
-        new APIServer("pkg", url + "/apps", loaded::add).getAppsToPromoteRequest();
+        APIServer notJson = new APIServer("pkg", url + "/apps", loaded::add);
+        // Each APIServer posts to its own URL; this one is answered 404.
+        APIServer failing = new APIServer("pkg", url + "/none", loaded::add);
+        notJson.getAppsToPromoteRequest();
         waitFor(() -> !ShadowLog.getLogsForTag("apps success").isEmpty());
-        status = 500;
-        reply = "error";
-        new APIServer("pkg", url + "/apps", loaded::add).getAppsToPromoteRequest();
+        failing.getAppsToPromoteRequest();
         waitFor(() -> !ShadowLog.getLogsForTag("apps failure").isEmpty());
         assertTrue(loaded.isEmpty());
     }
