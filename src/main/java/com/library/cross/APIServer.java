@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class APIServer {
 
-    String end = "";
+    String end;
     String packageName;
     AppsLoadedInterface appsLoadedInterface;
 
