@@ -60,7 +60,7 @@ public class CrossPromotion implements AppsLoadedInterface {
     /**
      * Index of the next app to promote. It advances only when a dialog is actually shown.
      */
-    int jeton = 0;
+    int nextAppIndex = 0;
 
     /**
      * Set when showAd could not show yet, so that appsLoaded calls it again.
@@ -103,16 +103,16 @@ public class CrossPromotion implements AppsLoadedInterface {
             if (loaded) {
                 {
                     try {
-                        // Wraps the rotation: with 3 apps jeton goes 0, 1, 2, then 3 resets to 0.
+                        // Wraps the rotation: with 3 apps nextAppIndex goes 0, 1, 2, then 3 resets to 0.
                         // It also covers a list that shrank after a reload.
-                        if (jeton >= appsArray.length()) {
-                            jeton = 0;
+                        if (nextAppIndex >= appsArray.length()) {
+                            nextAppIndex = 0;
                         }
                         // A missing key stops here, and the fields not yet assigned keep their
                         // earlier values.
-                        background_url = appsArray.getJSONObject(jeton).getString("path_background_portrait");
-                        package_name = appsArray.getJSONObject(jeton).getString("packageName");
-                        selected_promotion_id = appsArray.getJSONObject(jeton).getInt("id");
+                        background_url = appsArray.getJSONObject(nextAppIndex).getString("path_background_portrait");
+                        package_name = appsArray.getJSONObject(nextAppIndex).getString("packageName");
+                        selected_promotion_id = appsArray.getJSONObject(nextAppIndex).getInt("id");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -131,7 +131,7 @@ public class CrossPromotion implements AppsLoadedInterface {
                 parentLayout.setPadding(paddingGlobal, paddingGlobal, paddingGlobal, paddingGlobal);
 
                 // The dialog appears only once the background image has loaded. If the load fails
-                // or the activity is finishing by then, nothing is shown and jeton stays put.
+                // or the activity is finishing by then, nothing is shown and nextAppIndex stays put.
                 target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -222,7 +222,7 @@ public class CrossPromotion implements AppsLoadedInterface {
 
         // Advanced here rather than in showAd, so a failed image load offers the same app next
         // time.
-        jeton++;
+        nextAppIndex++;
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // Applied after show() so the dialog window fills the screen.
