@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 public class APIServer {
 
-    String end;
+    String endpoint;
     String packageName;
     AppsLoadedInterface appsLoadedInterface;
 
-    public APIServer(String packageName, String end, AppsLoadedInterface appsLoadedInterface) {
+    public APIServer(String packageName, String endpoint, AppsLoadedInterface appsLoadedInterface) {
         this.packageName = packageName;
         this.appsLoadedInterface = appsLoadedInterface;
-        this.end = end;
+        this.endpoint = endpoint;
     }
 
     /**
@@ -32,7 +32,7 @@ public class APIServer {
         client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("package_name", packageName);
-        client.post(end, params, new TextHttpResponseHandler() {
+        client.post(endpoint, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response != null && !response.isEmpty()) {
