@@ -68,10 +68,10 @@ public class CrossPromotion implements AppsLoadedInterface {
     boolean showAfterLoad = false;
 
     /**
-     * Holds milliseconds despite the name, so 90000 is 90 s. It keeps the time left, so startTimer
+     * Milliseconds left on the timer, so 90000 is 90 s. It keeps the time left, so startTimer
      * after pauseTimer resumes instead of restarting.
      */
-    long activitySeconds = 90000;
+    long activityMillis = 90000;
     boolean cdtPlaying = false;
 
     /**
@@ -299,16 +299,16 @@ public class CrossPromotion implements AppsLoadedInterface {
      * a fresh 90 s cycle.
      */
     public void initActivityTimer (final Activity context){
-        activityCDT = new CountDownTimer(activitySeconds, 1000) {
+        activityCDT = new CountDownTimer(activityMillis, 1000) {
             public void onTick(long millisUntilFinished) {
-                activitySeconds = millisUntilFinished;
-                Log.i("seconds left", String.valueOf(activitySeconds / 1000));
+                activityMillis = millisUntilFinished;
+                Log.i("seconds left", String.valueOf(activityMillis / 1000));
             }
 
             public void onFinish() {
                 showAd(context);
                 activityCDT.cancel();
-                activitySeconds = 90000;
+                activityMillis = 90000;
                 startTimer(context);
             }
         };
@@ -345,7 +345,7 @@ public class CrossPromotion implements AppsLoadedInterface {
     }
 
     /**
-     * Builds a new timer from activitySeconds each time, so it continues where pauseTimer stopped.
+     * Builds a new timer from activityMillis each time, so it continues where pauseTimer stopped.
      */
     public void startTimer(Activity activity){
         initActivityTimer(activity);
