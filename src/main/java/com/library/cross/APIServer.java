@@ -28,8 +28,7 @@ public class APIServer {
      * as a JSON object.
      */
     public void getAppsToPromoteRequest() {
-        AsyncHttpClient client;
-        client = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("package_name", packageName);
         client.post(endpoint, params, new TextHttpResponseHandler() {
@@ -38,12 +37,10 @@ public class APIServer {
                 if (response != null && !response.isEmpty()) {
                     Log.i("apps success", response);
                 }
-                JSONObject jsonResponse = null;
                 try {
                     // A body that is not a JSON object throws here, so appsLoaded is skipped and
                     // nothing retries.
-                    jsonResponse = new JSONObject(response);
-                    appsLoadedInterface.appsLoaded(jsonResponse);
+                    appsLoadedInterface.appsLoaded(new JSONObject(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

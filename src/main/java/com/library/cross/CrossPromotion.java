@@ -322,9 +322,8 @@ public class CrossPromotion implements AppsLoadedInterface {
     public JSONArray filterNotInstalledApps(JSONArray packages) {
         JSONArray onlyNotInstalled = new JSONArray();
         for(int i = 0; i < packages.length(); i++) {
-            String name = null;
             try {
-                name = packages.getJSONObject(i).getString("packageName");
+                String name = packages.getJSONObject(i).getString("packageName");
                 if(!isPackageInstalled(name, appContext.getPackageManager())) {
                     onlyNotInstalled.put(packages.getJSONObject(i));
                 }
